@@ -72,30 +72,30 @@ public class Einheiten {
 		// convert from degrees to degrees & decimal minutes (DD mm.mmm)
 		ret += Location.convert(pos, Location.FORMAT_MINUTES);
 		if (ret != null ){
-			ret = ret.replace(":", "?");
+			ret = ret.replace(":", "°");
 			// A comma decimal separator becomes a dot so the split below finds the fraction.
 			ret = ret.replace(",", ".");
 			ret = ret.replace("-", "");
 			ret = ret.trim();
 			String[]pos1 = ret.split("\\.");
 			if (pos1.length == 2){
-				String[]pos2 = pos1[0].split("\\?");
+				String[]pos2 = pos1[0].split("\\°");
 				if (pos2.length == 2){
 					if (pos2[1].length()<1){
 						pos2[1] = "00";
 					}else if (pos2[1].length()<2){
 						pos2[1] = "0" + pos2[1];
 					}
-					pos1[0] = pos2[0] + "?" + pos2[1];
+					pos1[0] = pos2[0] + "°" + pos2[1];
 				}
 				ret = pos1[0] + ".";
-				// Pads or cuts the fraction to three digits, e.g. "7?5.4" becomes "7?05.400".
+				// Pads or cuts the fraction to three digits, e.g. "7°5.4" becomes "7°05.400".
 				ret  += (pos1[1] + "000").substring(0, 3); 
 			}else{
 				ret += "0.000"; 
 			}
 			if (typ == 0){
-				pos1 = ret.split("\\?");
+				pos1 = ret.split("\\°");
 				if (pos1.length == 2 && pos1[0].length() == 1){
 					ret = "0" + ret;
 				}
@@ -105,7 +105,7 @@ public class Einheiten {
 					ret = "N "+ ret;
 				}
 			}else{
-				pos1 = ret.split("\\?");
+				pos1 = ret.split("\\°");
 				if (pos1.length == 2){
 					if (pos1[0].length() == 1){
 						ret = "00" + ret;

@@ -234,7 +234,7 @@ public class GpsToolKGW{
 	/**
 	 * Returns 1 for the GPS fix, 2 for the network fix, 0 when neither has a fix with its provider
 	 * enabled. If both fixes arrived within five minutes of each other, the smaller accuracy
-	 * radius wins, and a tie goes to GPS.
+	 * radius wins, and a tie goes to GPS; otherwise the newer fix wins.
 	 */
 	private int isGpsBest() {
 		int ret = 0;
@@ -251,9 +251,9 @@ public class GpsToolKGW{
 						}
 					}else{
 						if (delta < 0){
-							ret = 1;
-						}else{
 							ret = 2;
+						}else{
+							ret = 1;
 						}
 					}
 				}else{
