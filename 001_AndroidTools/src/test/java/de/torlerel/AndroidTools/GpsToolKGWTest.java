@@ -71,7 +71,7 @@ public class GpsToolKGWTest {
 	}
 
 	@Test
-	public void test4GpsOpensSettingsWhenOffAndStopRemovesListeners() {
+	public void test4GpsOpensSettingsWhenOffStopAndDestroyRemoveListeners() {
 		lm.setProviderEnabled(GPS_PROVIDER, false);
 		GpsToolKGW tool = new GpsToolKGW(activity, "Sat", "none");
 		tool.test4GPS();
@@ -79,7 +79,9 @@ public class GpsToolKGWTest {
 		tool.stopGps();
 		assertTrue(lm.getGpsStatusListeners().isEmpty());
 		assertTrue(lm.getLegacyLocationRequests(NETWORK_PROVIDER).isEmpty());
+		tool.destroyGps();
 		tool.init();
+		assertEquals(1, lm.getGpsStatusListeners().size());
 		tool.destroyGps();
 		assertTrue(lm.getGpsStatusListeners().isEmpty());
 	}
