@@ -92,7 +92,8 @@ public class Einheiten {
 				// Pads or cuts the fraction to three digits, e.g. "7°5.4" becomes "7°05.400".
 				ret  += (pos1[1] + "000").substring(0, 3); 
 			}else{
-				ret += "0.000"; 
+				// Whole minutes have no fraction: pad them to two digits, e.g. "52°9" becomes "52°09.000".
+				ret = ret.replaceAll("°(\\d)$", "°0$1") + ".000";
 			}
 			if (typ == 0){
 				pos1 = ret.split("\\°");

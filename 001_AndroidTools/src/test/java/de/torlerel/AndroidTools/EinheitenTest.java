@@ -26,5 +26,9 @@ public class EinheitenTest {
 		assertEquals("E 013°24.600", Einheiten.formatPos(13.41, 1));
 		assertEquals("S 07°05.400", Einheiten.formatPos(-7.09, 0));
 		assertEquals("W 007°05.400", Einheiten.formatPos(-7.09, 1));
+		assertEquals("N 52°30.000", Einheiten.formatPos(52.5, 0));
+		assertEquals("N 64°09.000", Einheiten.formatPos(64.15, 0));
+		assertEquals("N 07°00.000", Einheiten.formatPos(7.0, 0));
+		assertEquals("W 000°15.000", Einheiten.formatPos(-0.25, 1));
 	}
 }

@@ -118,7 +118,8 @@ private boolean metrisch = true;
 				ret = ret + (ein[1] + "000").substring(0, 3);
 			}
 			else
-				ret = ret + "0.000";
+				// Ganze Minuten: auf zwei Stellen auffüllen, z.B. "52°9" wird "52°09.000"
+				ret = ret.replaceAll("°(\\d)$", "°0$1") + ".000";
 
 			// Koordinate erweitern (N / S bzw. E / W)
 			if (typ == 0)

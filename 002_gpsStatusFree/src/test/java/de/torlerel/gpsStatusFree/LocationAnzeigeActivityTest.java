@@ -63,7 +63,7 @@ public class LocationAnzeigeActivityTest {
 		lm.setProviderEnabled(NETWORK_PROVIDER, true);
 		controller = Robolectric.buildActivity(LocationAnzeigeActivity.class).setup();
 		lm.simulateLocation(StartApp.fix(GPS_PROVIDER, "52.51,13.41,5,100,10"));
-		lm.simulateLocation(StartApp.fix(NETWORK_PROVIDER, "52.505,13.405,30"));
+		lm.simulateLocation(StartApp.fix(NETWORK_PROVIDER, "52.5,13.4,30"));
 		ShadowLooper.idleMainLooper();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		return controller.get();
@@ -125,7 +125,7 @@ public class LocationAnzeigeActivityTest {
 		assertEquals("36 km/h 10.0 m/s  ", text(R.id.locationSpeedGps));
 		assertEquals("Top speed 36 km/h 10.0 m/s", text(R.id.locationTopSpeedGps));
 		assertEquals("Satellites = 1 / 4", text(R.id.locationTxtGps));
-		assertEquals("N 52°30.300 / E 013°24.300", text(R.id.locationPosNet));
+		assertEquals("N 52°30.000 / E 013°24.000", text(R.id.locationPosNet));
 		assertEquals("30.0 m (2 s) accuracy", text(R.id.locationAccNet));
 
 		GpsStatus.Listener listener = lm.getGpsStatusListeners().get(0);
