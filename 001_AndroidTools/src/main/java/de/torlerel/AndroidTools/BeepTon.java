@@ -2,6 +2,8 @@ package de.torlerel.AndroidTools;
 
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
 
 public class BeepTon {
 	/**
@@ -13,7 +15,8 @@ public class BeepTon {
 			ToneGenerator tg;
 			tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
 			tg.startTone(ToneGenerator.TONE_PROP_NACK);
-			tg.release();
+			// Released a second later, once the short tone has played; a release right away cuts it off.
+			new Handler(Looper.getMainLooper()).postDelayed(tg::release, 1000);
 		} catch (Exception e) {
 		}
 	}

@@ -18,11 +18,11 @@ import java.util.Set;
 
 //---------------------------------------------------------------
 public class GpsToolKGW{
-	private String strGpsInfo = "";
+	private static String strGpsInfo = "";
 	private Activity app;
 	/**
-	 * The fixes, timestamps, manager and listeners are static and shared by every instance;
-	 * syncObj guards them across listener callbacks and getters.
+	 * The fixes, timestamps, satellites, manager and listeners are static and shared by every
+	 * instance; syncObj guards them across listener callbacks and getters.
 	 */
 	private static Object syncObj = new Object();
 	private static Location myLocationNET = null;
@@ -71,7 +71,7 @@ public class GpsToolKGW{
 	private static LocationListener locationListenerGPS = null;
 	private static LocationListener locationListenerNET = null;
 	private static MyGPSListener gpsListener =  null;
-	private  Iterable<GpsSatellite> sats;
+	private static Iterable<GpsSatellite> sats;
 
 	private void initGps(){
 		synchronized (syncObj) {
@@ -448,11 +448,10 @@ public class GpsToolKGW{
 		return tmpStr;
 	}
 	/**
-	 * Set only on the instance that first created the status listener, and null before its first
-	 * status event.
+	 * Shared by every instance like the satellite text, and null before the first status event.
 	 */
 	public Iterable<GpsSatellite> getSatInfos() {
-		return this.sats;
+		return sats;
 	}
 
 

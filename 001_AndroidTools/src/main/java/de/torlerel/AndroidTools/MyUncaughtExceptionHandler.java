@@ -27,10 +27,9 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 	 * file is then deleted in every case, so each crash is offered only once.
 	 */
 	public static void sendMailWithDump(Context context) {
-		try {
+		try (BufferedReader reader = new BufferedReader(
+					new InputStreamReader(context.openFileInput("stack.trace")))) {
 			String trace = "";
-			BufferedReader reader = new BufferedReader(
-					new InputStreamReader(context.openFileInput("stack.trace")));
 			String line;
 			while ((line = reader.readLine()) != null) {
 				trace = trace + line + "\n";
