@@ -18,7 +18,7 @@ import java.util.Set;
 
 /**
  * Wraps the LocationManager and listeners; all of these are static, so every instance shares one
- * registration and one last fix per provider.
+ * registration, one last fix per provider and the satellites.
  */
 public class GpsToolKGW {
 
@@ -36,7 +36,7 @@ public class GpsToolKGW {
 
 	private String mitGpsEmpfang, keinGpsEmpfang;
 
-	private String strGpsInfo = "";
+	private static String strGpsInfo = "";
 
 	private static long tsLastGPS = 0, tsLastNET = 0;
 
@@ -379,7 +379,7 @@ public class GpsToolKGW {
 	// ---------------------------------------------------------------------------------------------
 	// Listener
 
-	private Iterable<GpsSatellite> sats;
+	private static Iterable<GpsSatellite> sats;
 
 	/**
 	 * Holds the satellite set from the last status event; null before the first event.

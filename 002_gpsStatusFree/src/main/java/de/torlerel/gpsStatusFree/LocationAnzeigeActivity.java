@@ -307,8 +307,14 @@ public class LocationAnzeigeActivity extends AppCompatActivity implements Shared
             out.writeByte(1); //Version
             String tmp = "sdfsdfsdfsdfsdfs";
             out.writeUTF(tmp);
-            out.close();
         } catch (IOException e) {
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e2) {
+            }
         }
 
     }
@@ -407,14 +413,14 @@ public class LocationAnzeigeActivity extends AppCompatActivity implements Shared
                 netOff = getString(R.string.NetOn);
             }
             long alterInS = 0; // alter in Sekunden
-            // lastFix of 0 means no fix yet; the age then stays 0, which also forces a refresh
-            // below.
+            // lastFix of 0 means no fix yet, which forces a refresh below; a fix under a second
+            // old has an age of 0 s and is fresh.
             if (myApp.gpsTool.getGpsLastFix() > 0) {
                 alterInS = (System.currentTimeMillis() - myApp.gpsTool.getGpsLastFix()) / 1000;
             }
             // An age above 30 s or no fix marks the data as stale and asks for a restart of the
             // receivers.
-            if (alterInS > 30 || alterInS <= 0) {
+            if (alterInS > 30 || myApp.gpsTool.getGpsLastFix() <= 0) {
                 forceRefresh = true;
             }
 
@@ -466,7 +472,7 @@ public class LocationAnzeigeActivity extends AppCompatActivity implements Shared
             if (myApp.gpsTool.getNetLastFix() > 0) {
                 alterInS = (System.currentTimeMillis() - myApp.gpsTool.getNetLastFix()) / 1000;
             }
-            if (alterInS > 30 || alterInS <= 0) {
+            if (alterInS > 30 || myApp.gpsTool.getNetLastFix() <= 0) {
                 forceRefresh = true;
             }
 

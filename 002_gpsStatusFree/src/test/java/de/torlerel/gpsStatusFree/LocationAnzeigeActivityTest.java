@@ -133,6 +133,16 @@ public class LocationAnzeigeActivityTest {
 		assertEquals(listener, lm.getGpsStatusListeners().get(0));
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertNotSame(listener, lm.getGpsStatusListeners().get(0));
+		// fixes under a second old at each tick are fresh: no restart once the 30 s pause is over
+		listener = lm.getGpsStatusListeners().get(0);
+		for (int s = 0; s < 31; s++) {
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+			lm.simulateLocation(StartApp.fix(GPS_PROVIDER, (52.5 + s / 1000.0) + ",13.41,5,100,10"));
+			lm.simulateLocation(StartApp.fix(NETWORK_PROVIDER, (52.5 + s / 1000.0) + ",13.4,30"));
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		}
+		assertEquals("5 m (0 s) accuracy", text(R.id.locationAccGps));
+		assertEquals(listener, lm.getGpsStatusListeners().get(0));
 
 		providersOff();
 		assertEquals("GPS is off", text(R.id.locationPosGps));
