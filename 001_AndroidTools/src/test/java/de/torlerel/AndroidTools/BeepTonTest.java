@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BeepTonTest.ShadowReleasedToneGenerator.class)
 public class BeepTonTest {
-	/** Notes when the generator is released. */
+	/** Notes that the generator was released. */
 	@Implements(ToneGenerator.class)
 	public static class ShadowReleasedToneGenerator extends ShadowToneGenerator {
 		static boolean released;
