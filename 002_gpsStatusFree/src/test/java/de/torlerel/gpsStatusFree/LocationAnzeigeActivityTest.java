@@ -134,6 +134,7 @@ public class LocationAnzeigeActivityTest {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertNotSame(listener, lm.getGpsStatusListeners().get(0));
 		// fixes under a second old at each tick are fresh: no restart once the 30 s pause is over
+		// (each fix moves, since the receivers drop one within 1 m of the last)
 		listener = lm.getGpsStatusListeners().get(0);
 		for (int s = 0; s < 31; s++) {
 			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
