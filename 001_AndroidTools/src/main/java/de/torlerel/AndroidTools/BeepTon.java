@@ -12,8 +12,7 @@ public class BeepTon {
 	 */
 	public static void fehlEingabe(){
 		try {
-			ToneGenerator tg;
-			tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+			ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
 			tg.startTone(ToneGenerator.TONE_PROP_NACK);
 			// Released a second later, once the short tone has played; a release right away cuts it off.
 			new Handler(Looper.getMainLooper()).postDelayed(tg::release, 1000);

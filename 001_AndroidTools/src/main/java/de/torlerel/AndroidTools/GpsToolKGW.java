@@ -143,16 +143,15 @@ public class GpsToolKGW{
 		@Override
 		public void onLocationChanged(Location location) 
 		{
-			Location myLocation = location;
 			Log.d(TAG, "onLocationChanged");
 			// Keeps the latest fix per provider with the time it arrived here, not the fix's own
 			// time.
 			synchronized (syncObj) {
 				if (gps == true){
-					myLocationGPS = myLocation;
+					myLocationGPS = location;
 					tsLastGPS = System.currentTimeMillis();
 				}else{
-					myLocationNET = myLocation;
+					myLocationNET = location;
 					tsLastNET = System.currentTimeMillis();
 				}
 			}
