@@ -173,7 +173,7 @@ public class GpsToolKGW {
 	// Status und Informationen
 
 	/*
-	 * @retruns 0 = keins, 1 = gps, 2 = net
+	 * @return 0 = keins, 1 = gps, 2 = net
 	 */
 	private int isGpsBest() {
 		int ret = 0;
@@ -255,23 +255,20 @@ public class GpsToolKGW {
 	}
 
 	public String getGpsSateliteText() {
-		synchronized (GpsToolKGW.syncObj) {
-			String ret = new String(strGpsInfo);
-			return ret;
+		synchronized (syncObj) {
+			return new String(strGpsInfo);
 		}
 	}
 
 	public long getGpsLastFix() {
-		synchronized (GpsToolKGW.syncObj) {
-			long ret = tsLastGPS;
-			return ret;
+		synchronized (syncObj) {
+			return tsLastGPS;
 		}
 	}
 
 	public long getNetLastFix() {
-		synchronized (GpsToolKGW.syncObj) {
-			long ret = tsLastNET;
-			return ret;
+		synchronized (syncObj) {
+			return tsLastNET;
 		}
 	}
 
@@ -291,16 +288,14 @@ public class GpsToolKGW {
 	}
 
 	public String getGpsLocation() {
-		synchronized (GpsToolKGW.syncObj) {
-			String ret = convertLocationToString(myLocationGPS);
-			return ret;
+		synchronized (syncObj) {
+			return convertLocationToString(myLocationGPS);
 		}
 	}
 
 	public String getNetLocation() {
-		synchronized (GpsToolKGW.syncObj) {
-			String ret = convertLocationToString(myLocationNET);
-			return ret;
+		synchronized (syncObj) {
+			return convertLocationToString(myLocationNET);
 		}
 	}
 
@@ -392,7 +387,7 @@ public class GpsToolKGW {
 	// Listener Objekte
 
 	/**
-	 * Location Listener. On events - update latitude and longtitude.
+	 * Location Listener. On events - update latitude and longitude.
 	 */
 	class MyLocationListener implements LocationListener {
 		private boolean gps = false;
@@ -401,7 +396,7 @@ public class GpsToolKGW {
 			this.gps = gps;
 		}
 
-		public void onLocationChanged(android.location.Location location) {
+		public void onLocationChanged(Location location) {
 
 			Log.d(TAG, "onLocationChanged");
 
@@ -434,7 +429,7 @@ public class GpsToolKGW {
 		int maxSat = 0, aktSat = 0;
 
 		public void onGpsStatusChanged(int event) {
-			synchronized (GpsToolKGW.syncObj) {
+			synchronized (syncObj) {
 				Log.d(TAG, "onGpsStatusChanged");
 				if (locationManager != null) {
 					final GpsStatus status = locationManager.getGpsStatus(null);
