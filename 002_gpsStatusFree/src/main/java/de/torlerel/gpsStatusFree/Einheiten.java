@@ -42,7 +42,7 @@ private boolean metrisch = true;
 	{
 		// 1km * 0.62137 mi
 		double ret = km;
-		// Divides by metres per mile, so 10 km gives about 6.21 mi; zero stays zero.
+		// Divides by kilometres per mile, so 10 km gives about 6.21 mi; zero stays zero.
 		if (!metrisch && km != 0.0)
 			ret = km / 1.609344;
 		return ret;

@@ -108,8 +108,8 @@ public class LocationAnzeigeActivity extends AppCompatActivity implements Shared
             // Granted: a fresh instance is started whose onCreate now sees the permission and runs
             // doRestOnCreate. This instance was already finished in onStart, because myApp was
             // still null.
-            Intent svcStartIntent = new Intent(this, LocationAnzeigeActivity.class);
-            startActivity(svcStartIntent);
+            Intent restartIntent = new Intent(this, LocationAnzeigeActivity.class);
+            startActivity(restartIntent);
         } else {
             // request failed
             Log.d(TAG, "onRequest NEIN");
@@ -142,8 +142,7 @@ public class LocationAnzeigeActivity extends AppCompatActivity implements Shared
             myApp.einheiten.setMetrisch(!prefs.getBoolean("useMiles", false));  // metrisch == !useMiles
         } else {
             SharedPreferences.Editor edit = prefs.edit();
-            //noinspection RedundantCast
-            edit.putBoolean("useMiles", myApp.einheiten.isMetrisch() ? false : (boolean) true); // metrisch == !useMiles
+            edit.putBoolean("useMiles", !myApp.einheiten.isMetrisch()); // metrisch == !useMiles
             // commit writes synchronously, so the key exists before the listener or the settings
             // screen reads it.
             edit.commit();
@@ -508,7 +507,7 @@ public class LocationAnzeigeActivity extends AppCompatActivity implements Shared
     }
 
     /**
-     * wird vom LocatioUpdate aufgerufen, um die Topspeed zu bestimmen
+     * wird vom LocationUpdate aufgerufen, um die Topspeed zu bestimmen
      */
     public void topSpeedMerken(float speed) {
         synchronized (syncSpeed) {

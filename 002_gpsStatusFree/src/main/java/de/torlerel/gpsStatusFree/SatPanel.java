@@ -185,11 +185,11 @@ class SatPanel extends SurfaceView implements SurfaceHolder.Callback, SensorEven
 			 bitmap2= Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(), bitmap.getHeight(), matrix2, false);}
 		}
 		
-		// Satelliten Symbolgrße wird festgelegt
+		// Satelliten Symbolgröße wird festgelegt
 		
-		int drawText=bitmap.getWidth()/100;
-		if (drawText<2)
-			drawText=2;
+		int satRadius=bitmap.getWidth()/100;
+		if (satRadius<2)
+			satRadius=2;
 
 		// Schrift berechnen
 		int txtSize = 5;
@@ -220,8 +220,7 @@ class SatPanel extends SurfaceView implements SurfaceHolder.Callback, SensorEven
 				canvas.translate(middleX, middleY);
 				canvas.rotate(-azimuth);
 				int dOrange = Color.rgb(255, 127, 39);
-				for (GpsSatellite gpsSatellite : sats) {
-					GpsSatellite satellite = gpsSatellite;
+				for (GpsSatellite satellite : sats) {
 					// Green means the satellite is used in the fix, yellow means SNR above 15,
 					// orange means SNR above 1, and red covers everything else.
 					if (satellite.usedInFix())
@@ -239,7 +238,7 @@ class SatPanel extends SurfaceView implements SurfaceHolder.Callback, SensorEven
 					// For example, with smallScreenDim 420 and elevation 0, y is 200.
 					float y = (float) ((smallScreenDim / 2.1) * Math
 							.cos((satellite.getElevation() / 180.0) * Math.PI));
-					canvas.drawCircle(0, y, drawText, paintFill);
+					canvas.drawCircle(0, y, satRadius, paintFill);
 					canvas.restore();
 				}
 			}
